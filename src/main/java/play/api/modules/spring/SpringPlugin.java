@@ -111,11 +111,10 @@ public class SpringPlugin {
                         PropertyPlaceholderConfigurer configurer = new PropertyPlaceholderConfigurer();
                         Properties props = new Properties();
                         for (Map.Entry<String, ConfigValue> e : app.config().entrySet()) {
-                            props.setProperty(e.getKey(), e.getValue().toString());
+                            props.setProperty(e.getKey(), String.valueOf(e.getValue().unwrapped()));
                         }
                         configurer.setProperties(props);
                         context.addBeanFactoryPostProcessor(configurer);
-                        throw new SpringException("add play properties code has to be checked (not implemented)");
                     } else {
                         logger.debug("PropertyPlaceholderConfigurer with Play properties NOT added");
                     }

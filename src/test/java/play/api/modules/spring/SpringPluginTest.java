@@ -87,6 +87,14 @@ public class SpringPluginTest {
     }
 
     @Test
+    public void addPlayPropertiesFillsPlaceholdersOnlyWhenSet() {
+        Application app = start(SpringPlugin.PLAY_SPRING_ADD_PLAY_PROPERTIES, true, "demo.value", "abc");
+        assertEquals("abc", spring(app).getBean("demo"));
+        stop(app);
+        assertEquals("${demo.value}", spring(start("demo.value", "abc")).getBean("demo"));
+    }
+
+    @Test
     public void stopClosesTheContextAndANewAppStartsAFreshOne() {
         Application app = start();
         spring(app);
