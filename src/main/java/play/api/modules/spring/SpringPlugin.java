@@ -85,8 +85,7 @@ public class SpringPlugin {
             else {
                 try {
                     logger.debug("starting Spring application context");
-                    applicationContext = new GenericApplicationContext();
-                    GenericApplicationContext context = applicationContext;
+                    GenericApplicationContext context = new GenericApplicationContext();
                     // Bean classes named in the XML are loaded through the application class
                     // loader.
                     context.setClassLoader(app.classloader());
@@ -129,6 +128,7 @@ public class SpringPlugin {
                         Thread.currentThread().setContextClassLoader(app.asScala().classloader());
                         try {
                             context.refresh();
+                            applicationContext = context;
                         } finally {
                             logger.debug("restoring original classloader");
                             Thread.currentThread().setContextClassLoader(originalClassLoader);

@@ -62,7 +62,7 @@ public class SpringPluginTest {
     }
 
     @Test
-    public void failsWhenTheContextPathNamesNoFile() {
+    public void failsWhenTheContextFileIsMissingOrABeanFailsAndKeepsNoContext() {
         Application app = start(SpringPlugin.PLAY_SPRING_CONTEXT_PATH, "missing.xml");
         try {
             spring(app);
@@ -75,6 +75,13 @@ public class SpringPluginTest {
             assertNotNull("no SpringException in " + e, cause);
             assertTrue(cause.getMessage().contains(SpringPlugin.PLAY_SPRING_CONTEXT_PATH));
         }
+        try {
+            spring(start(SpringPlugin.PLAY_SPRING_CONTEXT_PATH, "bad-context.xml"));
+            fail("SpringComponent was built although a bean failed");
+        } catch (RuntimeException expected) {
+        }
+        assertFalse(SpringPlugin.isStarted());
+        assertEquals("hello", spring(start()).getBean("greeting"));
     }
 
     @Test
