@@ -51,7 +51,7 @@ public class SpringPlugin {
     private static final Logger.ALogger logger = Logger.of(SpringPlugin.class);
 
     @Inject
-    public SpringPlugin(play.Application app, ApplicationLifecycle lifecycle) {
+    public SpringPlugin(Application app, ApplicationLifecycle lifecycle) {
         ensureStart(app, lifecycle);
     }
 
