@@ -125,7 +125,7 @@ public class SpringPlugin {
                         // the thread context loader. The finally block restores the original
                         // loader even when refresh throws.
                         ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
-                        Thread.currentThread().setContextClassLoader(app.asScala().classloader());
+                        Thread.currentThread().setContextClassLoader(app.classloader());
                         try {
                             context.refresh();
                             applicationContext = context;
